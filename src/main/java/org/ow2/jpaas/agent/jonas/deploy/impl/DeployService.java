@@ -28,7 +28,7 @@ import org.ow2.util.log.LogFactory;
 @Provides
 public class DeployService implements IDeployService, Pojo {
 
-    private InstanceManager instanceManager;
+    private InstanceManager __IM;
 
     @Requires
     private IClusterDaemon clusterDaemon;
@@ -39,7 +39,7 @@ public class DeployService implements IDeployService, Pojo {
         if (!_clusterDaemonField$java_lang_Object__mustBind) {
             return this.clusterDaemon;
         } else {
-            return (org.ow2.jonas.cluster.daemon.api.IClusterDaemon) instanceManager.onGet(this, "clusterDaemon");
+            return (org.ow2.jonas.cluster.daemon.api.IClusterDaemon) __IM.onGet(this, "clusterDaemon");
         }
     }
 
@@ -51,7 +51,7 @@ public class DeployService implements IDeployService, Pojo {
         if (!_clusterDaemonField$java_lang_Object__mustBind) {
             this.clusterDaemon = (org.ow2.jonas.cluster.daemon.api.IClusterDaemon) clusterDaemon;
         } else {
-            instanceManager.onSet(this, "clusterDaemon", clusterDaemon);
+            __IM.onSet(this, "clusterDaemon", clusterDaemon);
         }
     }
 
@@ -61,7 +61,7 @@ public class DeployService implements IDeployService, Pojo {
         if (!_loggerField$org_ow2_util_log_Log__mustBind) {
             return (org.ow2.util.log.Log) this.logger;
         } else {
-            return (org.ow2.util.log.Log) instanceManager.onGet(this, "logger");
+            return (org.ow2.util.log.Log) __IM.onGet(this, "logger");
         }
     }
 
@@ -69,7 +69,7 @@ public class DeployService implements IDeployService, Pojo {
         if (!_loggerField$org_ow2_util_log_Log__mustBind) {
             this.logger = (org.ow2.util.log.Log) logger;
         } else {
-            instanceManager.onSet(this, "logger", logger);
+            __IM.onSet(this, "logger", logger);
         }
     }
 
@@ -110,13 +110,13 @@ public class DeployService implements IDeployService, Pojo {
             doDeployApplication(app, appname, domain);
         } else {
             try {
-                this.instanceManager.onEntry(this, "deployApplication$byte__$java_lang_String$java_lang_String", new Object[] {app, appname,domain });
+                this.__IM.onEntry(this, "deployApplication$byte__$java_lang_String$java_lang_String", new Object[] {app, appname,domain });
                 doDeployApplication(app, appname, domain);
                 // The method returns void, so onExit receives null as its result.
-                this.instanceManager.onExit(this, "deployApplication$byte__$java_lang_String$java_lang_String", null);
+                this.__IM.onExit(this, "deployApplication$byte__$java_lang_String$java_lang_String", null);
                 return;
             } catch (Throwable e) {
-                instanceManager.onError(this, "deployApplication$byte__$java_lang_String$java_lang_String", e);
+                __IM.onError(this, "deployApplication$byte__$java_lang_String$java_lang_String", e);
                 // onError is reported before the throwable is rethrown, and onExit is skipped on
                 // this path. Because e is never reassigned, the rethrow keeps the original
                 // IOException or DeployException type for callers.
@@ -256,12 +256,12 @@ public class DeployService implements IDeployService, Pojo {
             doUndeployApplication(appname, domain);
         } else {
             try {
-                this.instanceManager.onEntry(this, "undeployApplication$java_lang_String$java_lang_String", new Object[] {appname, domain });
+                this.__IM.onEntry(this, "undeployApplication$java_lang_String$java_lang_String", new Object[] {appname, domain });
                 doUndeployApplication(appname, domain);
-                this.instanceManager.onExit(this, "undeployApplication$java_lang_String$java_lang_String", null);
+                this.__IM.onExit(this, "undeployApplication$java_lang_String$java_lang_String", null);
                 return;
             } catch (Throwable e) {
-                instanceManager.onError(this, "undeployApplication$java_lang_String$java_lang_String", e);
+                __IM.onError(this, "undeployApplication$java_lang_String$java_lang_String", e);
                 throw e;
             }
         }
@@ -343,9 +343,9 @@ public class DeployService implements IDeployService, Pojo {
         if (__IM == null) {
             return;
         }
-        this.instanceManager = __IM;
+        this.__IM = __IM;
         //Check injected fields
-        java.util.Set __fields = instanceManager.getRegistredFields();
+        java.util.Set __fields = __IM.getRegistredFields();
         if (__fields != null) {
             if (__fields.contains("logger"))  {
                 _loggerField$org_ow2_util_log_Log__mustBind = true;
@@ -355,7 +355,7 @@ public class DeployService implements IDeployService, Pojo {
             }
         }
         //Check intercepted methods
-        java.util.Set __methods = instanceManager.getRegistredMethods();
+        java.util.Set __methods = __IM.getRegistredMethods();
         if (__methods != null) {
             // The registered method identifiers encode the parameter types. They must match the
             // strings passed to onEntry, onExit and onError.
@@ -370,6 +370,6 @@ public class DeployService implements IDeployService, Pojo {
      * This returns null when the object was built with the public no-argument constructor.
      */
     public ComponentInstance getComponentInstance() {
-        return instanceManager;
+        return __IM;
     }
 }
