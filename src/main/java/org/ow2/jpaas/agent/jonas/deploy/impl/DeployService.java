@@ -15,6 +15,7 @@ import org.apache.felix.ipojo.ComponentInstance;
 import org.apache.felix.ipojo.InstanceManager;
 import org.apache.felix.ipojo.Pojo;
 import org.apache.felix.ipojo.annotations.Component;
+import org.apache.felix.ipojo.annotations.Instantiate;
 import org.apache.felix.ipojo.annotations.Provides;
 import org.apache.felix.ipojo.annotations.Requires;
 import org.ow2.jonas.cluster.daemon.api.ClusterDaemonException;
@@ -25,6 +26,7 @@ import org.ow2.util.log.Log;
 import org.ow2.util.log.LogFactory;
 
 @Component(name = "DeployService", immediate = true)
+@Instantiate
 @Provides
 public class DeployService implements IDeployService, Pojo {
 
