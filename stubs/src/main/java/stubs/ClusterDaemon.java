@@ -66,7 +66,7 @@ public class ClusterDaemon implements IClusterDaemon, BundleActivator {
      * {@inheritDoc}
      */
     public int pingJOnAS(final String name) throws ClusterDaemonException {
-        try (JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(get(name, "jmxUrl")))) {
+        try (JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(getJmxUrl4Server(name)))) {
             return 0;
         } catch (final IOException e) {
             return 1;
