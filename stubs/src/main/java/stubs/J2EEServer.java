@@ -62,10 +62,11 @@ public class J2EEServer implements J2EEServerMBean {
      */
     public synchronized void deploy(final String path) throws IOException {
         System.out.println(serverName + ": deploy " + path);
-        if (!new File(path).isFile()) {
+        final File file = new File(path);
+        if (!file.isFile()) {
             throw new FileNotFoundException(path);
         }
-        deployed.add(new File(path));
+        deployed.add(file);
     }
 
     /**
