@@ -191,6 +191,7 @@ public class DeployService implements IDeployService, Pojo {
         try {
             jmxDomain = getClusterDaemon().getDomain4Server(domain);
         } catch (final ClusterDaemonException e) {
+            close(jmxc);
             throw new DeployException("Error getting the domain name for '" + domain + "': " + e.getMessage(), e);
         }
         // Get the J2EEServer mbean name
@@ -200,6 +201,7 @@ public class DeployService implements IDeployService, Pojo {
             // key. Characters that are illegal in an ObjectName value give a DeployException.
             mbeanName = new ObjectName(jmxDomain + ":j2eeType=J2EEServer,name=" + domain);
         } catch (final MalformedObjectNameException e1) {
+            close(jmxc);
             throw new DeployException("Error getting J2EEServer MBean: " + e1.getMessage(), e1);
         }
 
@@ -220,6 +222,7 @@ public class DeployService implements IDeployService, Pojo {
         try {
             res2 = (String) mbsc.invoke(mbeanName, "sendFile", opParams, opSignature);
         } catch (final Exception e) {
+            close(jmxc);
             throw new DeployException(e.getMessage(), e);
         }
 
@@ -244,6 +247,8 @@ public class DeployService implements IDeployService, Pojo {
             mbsc.invoke(mbeanName, "deploy", params, signature);
         } catch (final Exception e) {
             throw new DeployException("Deploy call could not be invoked.", e);
+        } finally {
+            close(jmxc);
         }
     }
 
@@ -306,6 +311,7 @@ public class DeployService implements IDeployService, Pojo {
         } catch (final ClusterDaemonException e) {
             throw new DeployException("Error getting the domain name '" + domain + "': " + e.getMessage(), e);
         }
+        JMXConnector jmxc = null;
         MBeanServerConnection mbsc;
         ObjectName mbeanName;
         // Here the URL, connection and ObjectName failures are all wrapped into DeployException,
@@ -315,13 +321,14 @@ public class DeployService implements IDeployService, Pojo {
             // Builds the JOnAS JMXServiceURL from the JMX URL of the server
             final JMXServiceURL url = new JMXServiceURL(jmxUrl);
             // Creates the JMX connector
-            final JMXConnector jmxc = JMXConnectorFactory.connect(url, null);
+            jmxc = JMXConnectorFactory.connect(url, null);
             // Retrieves the MBean server connection
             mbsc = jmxc.getMBeanServerConnection();
             // Get the J2EEServer mbean name
             mbeanName = new ObjectName(jmxDomain + ":j2eeType=J2EEServer,name=" + domain);
 
         } catch (final Exception e) {
+            close(jmxc);
             throw new DeployException("Error getting J2EEServer MBean: " + e.getMessage(), e);
         }
 
@@ -337,6 +344,24 @@ public class DeployService implements IDeployService, Pojo {
             mbsc.invoke(mbeanName, "undeploy", params, signature);
         } catch (final Exception e) {
             throw new DeployException("Undeploy call could not be invoked: " + e.getMessage(), e);
+        } finally {
+            close(jmxc);
+        }
+    }
+
+    /**
+     * Closes the JMX connector of a job. A failure to close does not change the job's outcome.
+     *
+     * @param jmxc the connector, or null if none was opened
+     */
+    private void close(final JMXConnector jmxc) {
+        if (jmxc == null) {
+            return;
+        }
+        try {
+            jmxc.close();
+        } catch (final IOException e) {
+            // The job has already succeeded or failed.
         }
     }
 

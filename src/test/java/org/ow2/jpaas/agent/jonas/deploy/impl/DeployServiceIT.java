@@ -110,6 +110,8 @@ public class DeployServiceIT {
 
         assertArrayEquals("one".getBytes(), Files.readAllBytes(new File(node1Deploy, "one.war").toPath()));
         assertArrayEquals("two".getBytes(), Files.readAllBytes(new File(node1Deploy, "two.war").toPath()));
+        // Each job closes its JMX connection.
+        assertEquals(0, server.getConnectionIds().length);
     }
 
     @Test
@@ -122,6 +124,7 @@ public class DeployServiceIT {
         // a.war is no longer deployed, b.war still is.
         failure("undeployApplication", "a.war", "node1");
         call("undeployApplication", "b.war", "node1");
+        assertEquals(0, server.getConnectionIds().length);
     }
 
     @Test
