@@ -38,7 +38,7 @@ public class DeployService implements IDeployService, Pojo {
     IClusterDaemon getClusterDaemon() {
         // When the field is registered with the instance manager, reads are delegated to it, and
         // the local field is bypassed.
-        if (!_clusterDaemonField$java_lang_Object__mustBind) {
+        if (!_clusterDaemonField$org_ow2_jonas_cluster_daemon_api_IClusterDaemon__mustBind) {
             return this.clusterDaemon;
         } else {
             return (org.ow2.jonas.cluster.daemon.api.IClusterDaemon) __IM.onGet(this, "clusterDaemon");
@@ -50,7 +50,7 @@ public class DeployService implements IDeployService, Pojo {
      * in the local field.
      */
     void setClusterDaemon( org.ow2.jonas.cluster.daemon.api.IClusterDaemon clusterDaemon) {
-        if (!_clusterDaemonField$java_lang_Object__mustBind) {
+        if (!_clusterDaemonField$org_ow2_jonas_cluster_daemon_api_IClusterDaemon__mustBind) {
             this.clusterDaemon = (org.ow2.jonas.cluster.daemon.api.IClusterDaemon) clusterDaemon;
         } else {
             __IM.onSet(this, "clusterDaemon", clusterDaemon);
@@ -83,7 +83,7 @@ public class DeployService implements IDeployService, Pojo {
     }
 
 
-    private boolean _clusterDaemonField$java_lang_Object__mustBind;
+    private boolean _clusterDaemonField$org_ow2_jonas_cluster_daemon_api_IClusterDaemon__mustBind;
 
     private boolean _loggerField$org_ow2_util_log_Log__mustBind;
 
@@ -378,7 +378,7 @@ public class DeployService implements IDeployService, Pojo {
                 _loggerField$org_ow2_util_log_Log__mustBind = true;
             }
             if (__fields.contains("clusterDaemon"))  {
-                _clusterDaemonField$java_lang_Object__mustBind = true;
+                _clusterDaemonField$org_ow2_jonas_cluster_daemon_api_IClusterDaemon__mustBind = true;
             }
         }
         //Check intercepted methods
