@@ -41,7 +41,7 @@ public class DeployService implements IDeployService, Pojo {
         if (!_clusterDaemonField$org_ow2_jonas_cluster_daemon_api_IClusterDaemon__mustBind) {
             return this.clusterDaemon;
         } else {
-            return (org.ow2.jonas.cluster.daemon.api.IClusterDaemon) __IM.onGet(this, "clusterDaemon");
+            return (IClusterDaemon) __IM.onGet(this, "clusterDaemon");
         }
     }
 
@@ -49,9 +49,9 @@ public class DeployService implements IDeployService, Pojo {
      * Writes follow the same rule as reads. A registered field is stored through onSet, otherwise
      * in the local field.
      */
-    void setClusterDaemon( org.ow2.jonas.cluster.daemon.api.IClusterDaemon clusterDaemon) {
+    void setClusterDaemon(IClusterDaemon clusterDaemon) {
         if (!_clusterDaemonField$org_ow2_jonas_cluster_daemon_api_IClusterDaemon__mustBind) {
-            this.clusterDaemon = (org.ow2.jonas.cluster.daemon.api.IClusterDaemon) clusterDaemon;
+            this.clusterDaemon = clusterDaemon;
         } else {
             __IM.onSet(this, "clusterDaemon", clusterDaemon);
         }
@@ -61,15 +61,15 @@ public class DeployService implements IDeployService, Pojo {
 
     Log getLogger() {
         if (!_loggerField$org_ow2_util_log_Log__mustBind) {
-            return (org.ow2.util.log.Log) this.logger;
+            return this.logger;
         } else {
-            return (org.ow2.util.log.Log) __IM.onGet(this, "logger");
+            return (Log) __IM.onGet(this, "logger");
         }
     }
 
-    void setLogger( org.ow2.util.log.Log logger) {
+    void setLogger(Log logger) {
         if (!_loggerField$org_ow2_util_log_Log__mustBind) {
-            this.logger = (org.ow2.util.log.Log) logger;
+            this.logger = logger;
         } else {
             __IM.onSet(this, "logger", logger);
         }
@@ -372,7 +372,7 @@ public class DeployService implements IDeployService, Pojo {
         }
         this.__IM = __IM;
         //Check injected fields
-        java.util.Set __fields = __IM.getRegistredFields();
+        Set __fields = __IM.getRegistredFields();
         if (__fields != null) {
             if (__fields.contains("logger"))  {
                 _loggerField$org_ow2_util_log_Log__mustBind = true;
@@ -382,7 +382,7 @@ public class DeployService implements IDeployService, Pojo {
             }
         }
         //Check intercepted methods
-        java.util.Set __methods = __IM.getRegistredMethods();
+        Set __methods = __IM.getRegistredMethods();
         if (__methods != null) {
             // The registered method identifiers encode the parameter types. They must match the
             // strings passed to onEntry, onExit and onError.
