@@ -218,20 +218,20 @@ public class DeployService implements IDeployService, Pojo {
         // The signature must match the remote operation's parameter types. "[B" is the JMX type
         // name for byte[], and the boolean true asks sendFile to overwrite an existing file.
         String[] opSignature = {"[B", "java.lang.String", "boolean"};
-        String res2;
+        String path;
         try {
-            res2 = (String) mbsc.invoke(mbeanName, "sendFile", opParams, opSignature);
+            path = (String) mbsc.invoke(mbeanName, "sendFile", opParams, opSignature);
         } catch (final Exception e) {
             close(jmxc);
             throw new DeployException(e.getMessage(), e);
         }
 
         // URL formating according to OS
-        if (!res2.startsWith("/")) {
-            res2 = "/" + res2;
+        if (!path.startsWith("/")) {
+            path = "/" + path;
         }
         // build an URL from the filename
-        final URL url = new URL("file:" + res2);
+        final URL url = new URL("file:" + path);
 
         getLogger().debug("Call to J2EEServer.sendFile successful, application saved as '" + url.toString() + "'");
 
